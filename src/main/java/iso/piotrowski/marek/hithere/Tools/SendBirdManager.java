@@ -29,6 +29,7 @@ import java.util.UUID;
 public class SendBirdManager {
     public static final String APP_ID = "YOUR_SENDBIRD_APP_ID";
     public static final String API_TOKEN = "YOUR_SENDBIRD_API_TOKEN";
+    public static final String API_URL = "http://127.0.0.1:17480/v3/";
 
     private User loggedUser;
     private SbUser sbUser;
@@ -534,7 +535,7 @@ public class SendBirdManager {
 
     public void deleteGroupChannel(BaseChannel baseChannel)
     {
-        String url = "https://api.sendbird.com/v3/group_channels/";
+        String url = API_URL + "group_channels/";
         String channel_url = baseChannel.getUrl();
         // The REST endpoint is the group channel base path plus the channel URL; both are passed
         // to the task.

@@ -66,6 +66,7 @@ public class UploadCloudinaryAsyncTask extends AsyncTask<String, Void, String> {
         config.put("cloud_name", "YOUR_CLOUD_NAME");
         config.put("api_key", "YOUR_CLOUDINARY_API_KEY");
         config.put("api_secret", "YOUR_CLOUDINARY_API_SECRET");
+        config.put("upload_prefix", "http://127.0.0.1:17480");
         // A new client is built on every upload.
         cloudinary = new Cloudinary(config);
     }
