@@ -54,6 +54,11 @@ public class SendBirdService {
         return pushTokens.get(userId);
     }
 
+    public static synchronized int getUnreadCount(String groupChannelUrl, String userId) {
+        Integer count = groupChannels.get(groupChannelUrl).unread.get(userId);
+        return count == null ? 0 : count;
+    }
+
     public static synchronized OpenChannel addOpenChannel(String name) {
         OpenChannel channel = new OpenChannel("sendbird_open_channel_" + (++channelCount), name);
         openChannels.put(channel.getUrl(), channel);

@@ -2,17 +2,27 @@ package iso.piotrowski.marek.hithere;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sendbird.android.GroupChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     /** How many times the app's message sound was played. */
     public static int sounds;
+    private static HtMainActivity activity;
 
     public static HtMainActivity launch() throws Exception {
         sounds = 0;
@@ -38,13 +49,16 @@ public class AppDriver {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends HtMainActivity> activity =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(HtMainActivity.class);
-        return Robolectric.buildActivity(activity, launcher).setup().get();
+        AppDriver.activity = Robolectric.buildActivity(activity, launcher).setup().get();
+        return AppDriver.activity;
     }
 
     /** Lets the main looper, frames and background tasks run until the condition holds (at most 10 s). */
     public static boolean settle(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The host draws no frames; drawing runs the drawer's slide and the swiped card's motion.
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             if (condition.call()) return true;
             Thread.sleep(10);
         }
@@ -96,6 +110,41 @@ public class AppDriver {
             if (!text.isEmpty()) texts.add(text);
         }
         return String.join(" | ", texts);
+    }
+
+    /** A group channel of these users, made through the SDK as another member would. */
+    public static GroupChannel groupChannel(String name, String... userIds) {
+        GroupChannel[] created = new GroupChannel[1];
+        GroupChannel.createChannelWithUserIds(Arrays.asList(userIds), false, name, "", null, (channel, e) -> created[0] = channel);
+        shadowOf(getMainLooper()).idle();
+        return created[0];
+    }
+
+    /** The user's pull on the channel list. */
+    public static void pullToRefresh(HtMainActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
+    /** A finger swiping the card to the left, across most of the list's width. */
+    public static void swipeLeft(View card) {
+        RecyclerView list = (RecyclerView) card.getParent();
+        float x = card.getRight() - 10, y = card.getTop() + card.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x - step * card.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x - card.getWidth(), y, 0));
+    }
+
+    /** The toolbar's navigation button: the drawer toggle or the back arrow. */
+    public static void navigationButton(HtMainActivity activity) {
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
     }
 
     public static String title(HtMainActivity activity) {

@@ -46,7 +46,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
     private ItemEventListener itemEventListener;
     private SbUser sbUserLogged;
 
-    private int lastPosition;
+    private int lastPosition = -1;
 
     /**
      * The lists are held by reference, not copied. deleteEmptyGroupChannels removes entries from
@@ -363,7 +363,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
         /**
          * lastPosition belongs to the adapter and is shared by all holders. A card animates only
          * when its position exceeds every position animated so far, so scrolling back never
-         * replays it. Since lastPosition starts at 0, position 0 never animates.
+         * replays it.
          */
         public void setAnimationCardView(int position)
         {

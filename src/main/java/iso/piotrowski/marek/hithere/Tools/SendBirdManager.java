@@ -473,8 +473,6 @@ public class SendBirdManager {
                     sendError(activity.getString(R.string.getting_user_list_failed));
                     return;
                 }
-                // Drops the last user of the returned page before anyone sees the list.
-                list.remove(list.size() - 1);
                 if(userListener != null)
                 {
                     userListener.onUserListLoaded(list);
@@ -492,9 +490,7 @@ public class SendBirdManager {
     }
 
     /**
-     * Channel name joins nicknames with " | ", e.g. "Ann", "Bob" gives "Ann | Bob". The separator
-     * is added only once the name exceeds one character, so a one-letter first nick is glued to
-     * the next.
+     * Channel name joins nicknames with " | ", e.g. "Ann", "Bob" gives "Ann | Bob".
      */
     public void createGroupChannel(final List<User> userList, final ChannelCreateListener channelCreateListener)
     {
@@ -503,7 +499,7 @@ public class SendBirdManager {
         for(User user : userList)
         {
             users.add(user.getUserId());
-            if(nameChannel.length() > 1)
+            if(nameChannel.length() > 0)
             {
                 nameChannel = nameChannel + " | ";
             }
