@@ -3,21 +3,15 @@ package com.sendbird.android;
 
 public class BaseMessage {
     private final long createdAt;
-    private final String channelUrl;
     private final BaseChannel.ChannelType channelType;
 
     BaseMessage(BaseChannel channel) {
         this.createdAt = SendBirdService.nextTime();
-        this.channelUrl = channel.getUrl();
         this.channelType = channel.getType();
     }
 
     public long getCreatedAt() {
         return createdAt;
-    }
-
-    public String getChannelUrl() {
-        return channelUrl;
     }
 
     public boolean isOpenChannel() {

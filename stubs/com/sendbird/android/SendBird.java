@@ -42,7 +42,7 @@ public class SendBird {
     }
 
     public static void connect(String userId, final ConnectHandler handler) {
-        final SendBirdException e = appId == null ? new SendBirdException("SendBird is not initialized", 800100)
+        final SendBirdException e = appId == null ? new SendBirdException("SendBird is not initialized")
                 : SendBirdService.connect(userId);
         final User user = e == null ? SendBirdService.current : null;
         SendBirdService.later(() -> handler.onConnected(user, e));

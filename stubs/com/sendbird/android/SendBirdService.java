@@ -116,7 +116,7 @@ public class SendBirdService {
         List<User> members = new ArrayList<>();
         for (String userId : userIds) {
             User user = users.get(userId);
-            if (user == null) throw new SendBirdException("User not found: " + userId, 400201);
+            if (user == null) throw new SendBirdException("User not found: " + userId);
             if (!members.contains(user)) members.add(user);
         }
         GroupChannel channel = new GroupChannel("sendbird_group_channel_" + (++channelCount), name, coverUrl, members);
@@ -125,14 +125,14 @@ public class SendBirdService {
     }
 
     static synchronized SendBirdException connect(String userId) {
-        if (!started) return new SendBirdException("Connection failed: server unreachable", 800120);
+        if (!started) return new SendBirdException("Connection failed: server unreachable");
         User user = users.get(userId);
         current = user != null ? user : addUser(userId, "", "");
         return null;
     }
 
     static synchronized SendBirdException connectedOrError() {
-        return started && current != null ? null : new SendBirdException("Connection must be made", 800101);
+        return started && current != null ? null : new SendBirdException("Connection must be made");
     }
 
     static synchronized SendBirdException updateCurrentUser(String nickname, String profileUrl) {

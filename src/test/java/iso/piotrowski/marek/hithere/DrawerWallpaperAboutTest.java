@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import iso.piotrowski.marek.hithere.Tools.AboutFragment;
 import standin.StandIn;
@@ -38,12 +39,16 @@ public class DrawerWallpaperAboutTest {
         StandIn.start();
         // Changed only the picture: stays listed, unlike the seeded "nobody" with the default picture.
         SendBirdService.addUser("half", "nobody", SendBirdService.getUser("bob").getProfileUrl());
+        // The logged user, an edited profile stored by an earlier run, is left out of its own drawer.
+        RuntimeEnvironment.getApplication().getSharedPreferences("HtMainActivity", Activity.MODE_PRIVATE).edit()
+                .putString("USER_ID", "zoe").putString("USER_NICK", "Zoe").putString("USER_PROFILE_URL", "").commit();
         app = AppDriver.launch();
         assertTrue(settle(() -> cards(app, USERS).size() == 4));
     }
 
     @Test
     public void drawerListsOtherEditedUsersWithPicturesAndSearchFiltersByNick() throws Exception {
+        assertEquals("Zoe", SendBirdService.getUser("zoe").getNickname());
         assertEquals(Arrays.asList("Alice", "Bob", "Carol", "nobody"), cards(app, USERS));
         RecyclerView users = (RecyclerView) app.findViewById(USERS);
         assertTrue(settle(() -> {
