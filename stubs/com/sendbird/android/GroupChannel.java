@@ -50,7 +50,11 @@ public class GroupChannel extends BaseChannel {
 
     public int getUnreadMessageCount() {
         User current = SendBird.getCurrentUser();
-        Integer count = current == null ? null : unread.get(current.getUserId());
+        return current == null ? 0 : unreadCount(current.getUserId());
+    }
+
+    int unreadCount(String userId) {
+        Integer count = unread.get(userId);
         return count == null ? 0 : count;
     }
 

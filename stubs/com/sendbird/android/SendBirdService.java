@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class SendBirdService {
     private static boolean started;
@@ -55,8 +56,7 @@ public class SendBirdService {
     }
 
     public static synchronized int getUnreadCount(String groupChannelUrl, String userId) {
-        Integer count = groupChannels.get(groupChannelUrl).unread.get(userId);
-        return count == null ? 0 : count;
+        return groupChannels.get(groupChannelUrl).unreadCount(userId);
     }
 
     public static synchronized OpenChannel addOpenChannel(String name) {
@@ -78,18 +78,12 @@ public class SendBirdService {
             group.lastMessage = message;
             for (User member : group.members) {
                 if (!member.getUserId().equals(sender.getUserId())) {
-                    Integer count = group.unread.get(member.getUserId());
-                    group.unread.put(member.getUserId(), count == null ? 1 : count + 1);
+                    group.unread.put(member.getUserId(), group.unreadCount(member.getUserId()) + 1);
                 }
             }
         }
-        final User listener = current;
-        if (listener != null && !listener.getUserId().equals(sender.getUserId()) && channel.hears(listener)) {
-            later(() -> {
-                for (SendBird.ChannelHandler handler : new ArrayList<>(handlers.values())) {
-                    handler.onMessageReceived(channel, message);
-                }
-            });
+        if (current != null && !current.getUserId().equals(sender.getUserId())) {
+            tellHandlers(channel, handler -> handler.onMessageReceived(channel, message));
         }
         return message;
     }
@@ -98,15 +92,20 @@ public class SendBirdService {
     public static synchronized boolean deleteGroupChannel(final String url) {
         GroupChannel channel = groupChannels.remove(url);
         if (channel == null) return false;
+        tellHandlers(channel, handler -> handler.onChannelDeleted(url, BaseChannel.ChannelType.GROUP));
+        return true;
+    }
+
+    /** Hands the event to the connected user's handlers later, when that user is in the channel. */
+    private static void tellHandlers(BaseChannel channel, Consumer<SendBird.ChannelHandler> event) {
         User listener = current;
         if (listener != null && channel.hears(listener)) {
             later(() -> {
                 for (SendBird.ChannelHandler handler : new ArrayList<>(handlers.values())) {
-                    handler.onChannelDeleted(url, BaseChannel.ChannelType.GROUP);
+                    event.accept(handler);
                 }
             });
         }
-        return true;
     }
 
     static synchronized GroupChannel createGroupChannel(List<String> userIds, String name, String coverUrl)
