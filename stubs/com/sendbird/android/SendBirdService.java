@@ -59,6 +59,11 @@ public class SendBirdService {
         return groupChannels.get(groupChannelUrl).unreadCount(userId);
     }
 
+    /** The user leaves the group channel, as that user's own app would. */
+    public static synchronized void leave(GroupChannel channel, String userId) {
+        channel.members.remove(users.get(userId));
+    }
+
     public static synchronized OpenChannel addOpenChannel(String name) {
         OpenChannel channel = new OpenChannel("sendbird_open_channel_" + (++channelCount), name);
         openChannels.put(channel.getUrl(), channel);

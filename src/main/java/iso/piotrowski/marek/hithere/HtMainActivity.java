@@ -602,8 +602,10 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
                         case 2: // group channel
                             if(chatFragment.getGroupChannel() != null){
                                 // The title is the other member's nick; getUserForGroupChannel
-                                // returns null when the logged user is the only member.
-                                setTitle(getUserForGroupChannel(chatFragment.getGroupChannel()).getNickname().toUpperCase());
+                                // returns null when the logged user is the only member, and then
+                                // the title stays as it is.
+                                User otherUser = getUserForGroupChannel(chatFragment.getGroupChannel());
+                                if(otherUser != null) setTitle(otherUser.getNickname().toUpperCase());
                             }
                             break;
                     }

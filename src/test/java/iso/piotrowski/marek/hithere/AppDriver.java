@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import iso.piotrowski.marek.hithere.Tools.HiThereApplication;
+import iso.piotrowski.marek.hithere.Tools.Tools;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +33,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,10 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     /** How many times the app's message sound was played. */
     public static int sounds;
+    /** The players that the app made for its sounds. */
+    public static List<ShadowMediaPlayer> players = new ArrayList<>();
     private static HtMainActivity activity;
 
     public static HtMainActivity launch() throws Exception {
         sounds = 0;
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // The host knows the sound's media, so MediaPlayer.create(...) gives a player.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             sounds++;
@@ -63,6 +76,15 @@ public class AppDriver {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Lets the app's background tasks (downloads, uploads) end and hand over their results. */
+    public static void finishBackgroundTasks() throws Exception {
+        // The tasks run one after another: this marker runs once those before it have ended.
+        boolean[] ended = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);
+        assertTrue(settle(() -> ended[0]));
+        wait(0);
     }
 
     /** Lets the app run the given time on its clock. */
@@ -118,6 +140,28 @@ public class AppDriver {
         GroupChannel.createChannelWithUserIds(Arrays.asList(userIds), false, name, "", null, (channel, e) -> created[0] = channel);
         shadowOf(getMainLooper()).idle();
         return created[0];
+    }
+
+    /**
+     * Scrolling reuses one card of the list for position a, whose picture is still downloading,
+     * then for b, whose picture is at hand, then for a again before its picture is there: the card
+     * keeps b's picture when a's download ends late, and shows none of b's once it holds a again.
+     */
+    public static void reuseCard(RecyclerView list, int pictureId, int a, int b, String pictureUrlOfB) throws Exception {
+        HiThereApplication cache = HiThereApplication.getInstance();
+        cache.clearLoadedBitmap();
+        Bitmap pictureOfB = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        cache.addLoadedBitmap(Tools.getFileName(pictureUrlOfB), pictureOfB);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(list, adapter.getItemViewType(a));
+        ImageView picture = (ImageView) card.itemView.findViewById(pictureId);
+        adapter.bindViewHolder(card, a);
+        adapter.bindViewHolder(card, b);
+        finishBackgroundTasks();
+        assertSame(pictureOfB, ((BitmapDrawable) picture.getDrawable()).getBitmap());
+        cache.clearLoadedBitmap();
+        adapter.bindViewHolder(card, a);
+        assertNull(picture.getDrawable());
     }
 
     /** The user's pull on the channel list. */

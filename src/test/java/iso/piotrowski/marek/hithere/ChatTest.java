@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.OpenChannel;
 import com.sendbird.android.SendBirdService;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import iso.piotrowski.marek.hithere.Channels.ChannelsAdapter;
@@ -31,8 +33,10 @@ import iso.piotrowski.marek.hithere.Tools.HiThereApplication;
 import iso.piotrowski.marek.hithere.Tools.SendBirdManager;
 import standin.StandIn;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import static iso.piotrowski.marek.hithere.AppDriver.card;
 import static iso.piotrowski.marek.hithere.AppDriver.cards;
@@ -95,6 +99,17 @@ public class ChatTest {
     }
 
     @Test
+    public void reusedChannelCardShowsOnlyItsOwnPicture() throws Exception {
+        AppDriver.groupChannel("Bob | nobody", "bob", me.getUserId());
+        AppDriver.pullToRefresh(app);
+        assertTrue(settle(() -> cards(app, LIST).size() == 4));
+        List<GroupChannel> groups = HiThereApplication.getInstance().getSendBirdManager().getListGroupChannels();
+        int bob = groups.get(0).getMembers().get(0).getUserId().equals("bob") ? 0 : 1;
+        AppDriver.reuseCard((RecyclerView) app.findViewById(LIST), R.id.user_profile_image_card_view_channels,
+                1 - bob, bob, SendBirdService.getUser("bob").getProfileUrl());
+    }
+
+    @Test
     public void everyCardOfAShownListPlaysItsEntryAnimationTheFirstToo() {
         SendBirdManager manager = HiThereApplication.getInstance().getSendBirdManager();
         ChannelsAdapter adapter = new ChannelsAdapter(manager.getListOpenChannels(), manager.getListGroupChannels(), manager.getSbUser());
@@ -127,6 +142,24 @@ public class ChatTest {
         TextView unread = (TextView) card(app, LIST, "Alice").findViewById(R.id.messages_count_group_channel);
         assertEquals("0", unread.getText().toString());
         assertEquals(app.getResources().getColor(R.color.colorRedTransparent), ((ColorDrawable) unread.getBackground()).getColor());
+    }
+
+    @Test
+    public void groupChatStillOpensAfterTheOtherMemberLeft() throws Exception {
+        SendBirdService.leave(withAlice, "alice");
+        openChat("Alice", 2);
+        assertTrue(backArrow());
+        assertEquals("HiThere", title(app));
+    }
+
+    @Test
+    public void reusedMessageCardShowsOnlyItsSendersPicture() throws Exception {
+        GroupChannel three = AppDriver.groupChannel("Bob | Alice | nobody", "bob", "alice", me.getUserId());
+        SendBirdService.post(three, SendBirdService.getUser("bob"), "Hi all");
+        SendBirdService.post(three, alice, "Hi Bob");
+        assertTrue(settle(() -> cards(app, LIST).size() == 4));
+        openChat("Bob", 2);
+        AppDriver.reuseCard((RecyclerView) app.findViewById(MESSAGES), R.id.user_profile_image, 0, 1, alice.getProfileUrl());
     }
 
     @Test
@@ -177,6 +210,27 @@ public class ChatTest {
         assertTrue(settle(() -> cards(app, MESSAGES).get(cards(app, MESSAGES).size() - 1).startsWith("Hello? | ")));
         assertEquals(sounds + 2, AppDriver.sounds);
         assertEquals(0, SendBirdService.getUnreadCount(withAlice.getUrl(), me.getUserId()));
+        // Each sound's player is released once it has played.
+        assertTrue(settle(() -> AppDriver.players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END)));
+    }
+
+    @Test
+    public void messageArrivingBeforeTheChannelsAreLoadedReloadsThem() throws Exception {
+        SendBirdManager manager = new SendBirdManager(app, null);
+        manager.connect(HiThereApplication.getInstance().getSendBirdManager().getSbUser(), null);
+        List<BaseMessage> heard = new ArrayList<>();
+        manager.registerChannelListener(UUID.randomUUID(), null, new SendBirdManager.SendBirdListener() {
+            @Override
+            public void onReceiveMessage(BaseMessage message, boolean makeSound) {
+                heard.add(message);
+            }
+
+            @Override
+            public void onChannelDeleted(String url) {
+            }
+        });
+        SendBirdService.post(withAlice, alice, "Are you there?");
+        assertTrue(settle(() -> manager.getListGroupChannels() != null && heard.size() == 1));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class DrawerWallpaperAboutTest {
         search.setText("");
         app.findViewById(R.id.search_user_button).performClick();
         assertTrue(settle(() -> cards(app, USERS).size() == 4));
+
+        AppDriver.reuseCard(users, R.id.user_profile_image_card_view_drawer, 0, 1, SendBirdService.getUser("bob").getProfileUrl());
     }
 
     @Test

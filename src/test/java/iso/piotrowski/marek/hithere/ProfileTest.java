@@ -43,6 +43,7 @@ import static iso.piotrowski.marek.hithere.AppDriver.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,8 +177,7 @@ public class ProfileTest {
         assertNull(AppDriver.find(next, next.getString(R.string.change_profile)));
     }
 
-    @Test
-    public void failedCropToastsAndCancelChangesNothing() throws Exception {
+    private Intent cropOfAGalleryPicture() {
         app.findViewById(R.id.add_profile_image_from_gallery).performClick();
         Intent gallery = screen.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -185,8 +185,20 @@ public class ProfileTest {
         screen.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(chosen));
         Intent crop = screen.getNextStartedActivityForResult().intent;
         assertEquals(chosen, crop.getData());
-        screen.receiveResult(crop, Activity.RESULT_CANCELED, new Intent());
+        return crop;
+    }
+
+    @Test
+    public void failedCropOrNoCroppedPictureUploadsNothingAndCancelChangesNothing() throws Exception {
+        screen.receiveResult(cropOfAGalleryPicture(), Activity.RESULT_CANCELED, new Intent());
         assertEquals("Cropping failed", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((BitmapDrawable) picture().getDrawable()).getBitmap());
+        // A crop app that returns its output's address but no picture.
+        Intent crop = cropOfAGalleryPicture();
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, (Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppDriver.finishBackgroundTasks();
+        assertEquals(NOBODY_URL, profile.getProfilUrl());
+        assertNull(StandIn.image("HITHERE/profile_image_" + profile.getUserId()));
 
         nick().setText("Changed");
         app.findViewById(R.id.user_cancel_action).performClick();

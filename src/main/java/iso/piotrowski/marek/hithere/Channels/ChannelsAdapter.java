@@ -218,14 +218,20 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
             TextView messageTime             = (TextView) cardView.findViewById(R.id.messages_time_group_channel);
             final ImageView userImage        = (ImageView)cardView.findViewById(R.id.user_profile_image_card_view_channels);
 
-            // Any exception in this block skips only the name and image. This includes the null
-            // user returned when no other member exists. Counts and time below are still set.
+            // Any exception in this block skips only the name and image, which a recycled card
+            // then shows empty. This includes the null user returned when no other member exists.
+            // Counts and time below are still set.
+            nameOfGroupChannel.setText("");
+            userImage.setImageDrawable(null);
+            userImage.setTag(null);
             try
             {
                 // The channel is titled with the other member's nickname, not the channel name.
                 final User userGroupChannel = getUserForGroupChannel(groupChannel);
 
                 nameOfGroupChannel.setText(userGroupChannel.getNickname());
+                // A download lands only while the card still shows this user (the tag tells).
+                userImage.setTag(userGroupChannel.getProfileUrl());
 
                 // Sprawdzenie czy obraz był już pobrany
                 if(HiThereApplication.getInstance().isLoadedBitmap(Tools.getFileName(userGroupChannel.getProfileUrl())))
@@ -243,7 +249,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
                         public void onImageDownloaded(Bitmap bitmap)
                         {
                             // The bitmap goes into the ImageView captured at bind time.
-                            if(userImage != null) userImage.setImageBitmap(bitmap);
+                            if(userImage != null && userGroupChannel.getProfileUrl().equals(userImage.getTag())) userImage.setImageBitmap(bitmap);
                         }
                     }, cardView.getContext());
                     downloadImageAsyncTask.execute(new String[]{userGroupChannel.getProfileUrl()});
@@ -274,6 +280,10 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
                 calendar.setTimeInMillis(groupChannel.getLastMessage().getCreatedAt());
                 // %tT prints 24-hour time with seconds, for example 14:05:09.
                 messageTime.setText(String.format("%tT",calendar));
+            }
+            else
+            {
+                messageTime.setText("");
             }
 
             View.OnClickListener clickListener = new View.OnClickListener()

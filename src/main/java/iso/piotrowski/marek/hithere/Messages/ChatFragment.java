@@ -115,7 +115,15 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
 
     private void playMessageSound()
     {
-        MediaPlayer.create(getActivity(), R.raw.done).start();
+        MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.done);
+        // Each message gets its own player, released once its sound has played.
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        mediaPlayer.start();
     }
 
     private void setSendMessages()

@@ -123,7 +123,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 cardView = (CardView)LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messages_others_card_view_open_channel, viewGroup, false);
                 break;
             case MY_FILE_MESSAGE:
-                cardView = (CardView)LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messages_others_card_view, viewGroup, false);
+                cardView = (CardView)LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messages_my_card_view, viewGroup, false);
                 break;
             case OTHERS_FILE_MESSAGE:
                 cardView = (CardView)LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messages_others_card_view, viewGroup, false);
@@ -172,7 +172,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             final Animation imagAnim = AnimationUtils.loadAnimation(HiThereApplication.getInstance().getBaseContext(), R.anim.enter_images_card_view);
 
             // The bitmap cache is keyed by the file-name part of the profile URL. A cache hit is
-            // shown at once; a miss starts a download that fills the view when it finishes.
+            // shown at once; a miss empties the view and starts a download that fills it when it
+            // finishes, unless the recycled card shows another sender by then (the tag tells).
+            userProfile.setTag(userMessage.getSender().getProfileUrl());
             if (HiThereApplication.getInstance().isLoadedBitmap(Tools.getFileName(userMessage.getSender().getProfileUrl())))
             {
                 userProfile.setImageBitmap(HiThereApplication.getInstance().getLoadedBitmap(Tools.getFileName(userMessage.getSender().getProfileUrl())));
@@ -180,10 +182,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             }
             else
             {
+                userProfile.setImageDrawable(null);
                 DownloadImageAsyncTask downloadImageAsyncTask = new DownloadImageAsyncTask(new DownloadImageAsyncTask.ImageDownloadListener() {
                     @Override
                     public void onImageDownloaded(Bitmap userBitmap) {
-                        if (userProfile != null)
+                        if (userProfile != null && userMessage.getSender().getProfileUrl().equals(userProfile.getTag()))
                         {
                             userProfile.setImageBitmap(userBitmap);
                             userProfile.startAnimation(imagAnim);

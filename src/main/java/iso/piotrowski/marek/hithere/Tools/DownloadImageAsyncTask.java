@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -32,16 +33,28 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... strings) {
 
         Bitmap bitmap = null;
+        URLConnection connection = null;
+        InputStream in = null;
         try
         {
             // Only the first argument is used; any further URLs are ignored.
             URL url = new URL(strings[0]);
-            URLConnection connection = url.openConnection();
-            InputStream in = new BufferedInputStream(connection.getInputStream());
+            connection = url.openConnection();
+            in = new BufferedInputStream(connection.getInputStream());
             bitmap = BitmapFactory.decodeStream(in);
             saveImage(strings[0], bitmap);
 
         }catch(Exception e){}
+        finally
+        {
+            // Closing the stream, or dropping the connection when no stream came, releases it
+            // whether or not the download worked.
+            try
+            {
+                if(in != null) in.close();
+                else if(connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
+            }catch(Exception e){}
+        }
 
         return bitmap;
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.sendbird.android.User;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,9 @@ public class HiThereApplication extends Application {
 
 
     private void inicjalizacja() {
-        // The cache is unbounded; entries stay until clearLoadedBitmap() is called.
-        loadedBitmap = new HashMap<>();
+        // The cache is unbounded; entries stay until clearLoadedBitmap() is called. Downloads add
+        // to it from background threads, so every access is synchronized.
+        loadedBitmap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     }
 
     public void addLoadedBitmap(String fileName, Bitmap bitmap)

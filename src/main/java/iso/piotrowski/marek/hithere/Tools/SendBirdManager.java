@@ -307,18 +307,21 @@ public class SendBirdManager {
 
     /**
      * True only for a UserMessage whose sender is neither in the application's user list nor the
-     * logged user. Both must be set before a message arrives.
+     * logged user. A user list not loaded yet knows no sender.
      */
     private boolean isNewUser(BaseMessage baseMessage)
     {
         boolean result = true;
         if(baseMessage instanceof UserMessage)
         {
-            for(User u : HiThereApplication.getInstance().getUserList())
+            if(HiThereApplication.getInstance().getUserList() != null)
             {
-                if(u.getUserId().equals(((UserMessage) baseMessage).getSender().getUserId()))
+                for(User u : HiThereApplication.getInstance().getUserList())
                 {
-                    result = false;
+                    if(u.getUserId().equals(((UserMessage) baseMessage).getSender().getUserId()))
+                    {
+                        result = false;
+                    }
                 }
             }
 
@@ -334,22 +337,25 @@ public class SendBirdManager {
     }
 
     /**
-     * Compares by channel URL, group channels first, then open ones. Both lists must already be
-     * loaded.
+     * Compares by channel URL, group channels first, then open ones. A list not loaded yet, or
+     * whose query failed, knows no channel.
      */
     private boolean isNewChannel(BaseChannel baseChannel)
     {
         boolean result = true;
 
-        for(BaseChannel baseChannelKnown : listGroupChannels)
+        if(listGroupChannels != null)
         {
-            if(baseChannelKnown.getUrl().equals(baseChannel.getUrl()))
+            for(BaseChannel baseChannelKnown : listGroupChannels)
             {
-                result = false;
+                if(baseChannelKnown.getUrl().equals(baseChannel.getUrl()))
+                {
+                    result = false;
+                }
             }
         }
 
-        if(result)
+        if(result && listOpenChannels != null)
         {
             for(BaseChannel baseChannelKnown : listOpenChannels)
             {

@@ -1,6 +1,7 @@
 package iso.piotrowski.marek.hithere.Tools;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.cloudinary.Cloudinary;
 import com.cloudinary.Uploader;
@@ -48,7 +49,10 @@ public class UploadCloudinaryAsyncTask extends AsyncTask<String, Void, String> {
             url = (String)  uploader.upload(new File(folderPath,fileName + ".jpg"), params).get("url");
 
         }
-        }catch(Exception e){}
+        }catch(Exception e){
+            // The listener only gets null, so the cause is kept in the log.
+            Log.w("UploadCloudinary", "Upload failed", e);
+        }
 
 
         return url;

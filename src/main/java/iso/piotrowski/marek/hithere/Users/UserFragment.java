@@ -185,7 +185,8 @@ public class UserFragment extends Fragment {
         UploadCloudinaryAsyncTask uploadCloudinaryAsyncTask = new UploadCloudinaryAsyncTask(new UploadCloudinaryAsyncTask.UserProfileUrlListener() {
             @Override
             public void onUsetProfileUrlChaneged(String profileUrl) {
-                sbUser.setProfilUrl(profileUrl);
+                // A failed upload gives null, and then the previous URL stays.
+                if (profileUrl != null) sbUser.setProfilUrl(profileUrl);
             }
         });
 
@@ -302,13 +303,17 @@ public class UserFragment extends Fragment {
 
                 }
                 userProfileImg.setImageBitmap(profileBitmap);
-                savePhoto(profileBitmap);
-                uploadFileToCloudiary(profileBitmap);
+                if (savePhoto(profileBitmap) != null)
+                    uploadFileToCloudiary(profileBitmap);
 
             } else {
-                userProfileImg.setImageBitmap(profileBitmap);
-                savePhoto(profileBitmap);
-                uploadFileToCloudiary(profileBitmap);
+                // A failed or cancelled crop brings no new picture: only a picture cropped earlier
+                // on this screen is shown, saved and uploaded again.
+                if (profileBitmap != null) {
+                    userProfileImg.setImageBitmap(profileBitmap);
+                    if (savePhoto(profileBitmap) != null)
+                        uploadFileToCloudiary(profileBitmap);
+                }
                 Toast.makeText(getActivity(), "Cropping failed", Toast.LENGTH_SHORT).show();
             }
 
@@ -341,25 +346,28 @@ public class UserFragment extends Fragment {
 
     /**
      * Writes a JPEG at quality 100 to <cache>/profile_image_<id>.jpg, overwriting the previous
-     * file. The Uri is built before writing, so it is returned even when the write fails.
+     * file. Returns null when the write fails, for example for a null bitmap.
      */
     private Uri savePhoto(Bitmap photo) {
         String fileName = "profile_image_" + sbUser.getUserId();
         fileName = fileName.replace(" ", "_");
 
         Uri picUri = null;
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         try {
             File file = new File(getPathToTemporary(), fileName + ".jpg");
-            picUri = Uri.fromFile(file);
             fOut = new FileOutputStream(file);
             photo.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
             fOut.flush();
             fOut.close();
-
+            picUri = Uri.fromFile(file);
 
         } catch (Exception e) {
+            try {
+                if (fOut != null) fOut.close();
+            } catch (IOException closeError) {
+            }
         }
 
         return picUri;

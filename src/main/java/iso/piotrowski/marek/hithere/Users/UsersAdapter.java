@@ -66,14 +66,17 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersCardVie
         userNick.setText(userList.get(position).getNickname());
 
         // The cache is keyed by the file name taken from the profile URL. A download starts only
-        // on a miss.
+        // on a miss, with the card emptied, and lands only while the card still shows this user
+        // (the tag tells).
+        userImage.setTag(userList.get(position).getProfileUrl());
         if ((HiThereApplication.getInstance().isLoadedBitmap(Tools.getFileName(userList.get(position).getProfileUrl()))))
             userImage.setImageBitmap(HiThereApplication.getInstance().getLoadedBitmap(Tools.getFileName(userList.get(position).getProfileUrl())));
         else {
+            userImage.setImageDrawable(null);
             DownloadImageAsyncTask downloadImageAsyncTask = new DownloadImageAsyncTask(new DownloadImageAsyncTask.ImageDownloadListener() {
                 @Override
                 public void onImageDownloaded(Bitmap bitmap) {
-                    if (userImage != null) {
+                    if (userImage != null && userList.get(position).getProfileUrl().equals(userImage.getTag())) {
                         userImage.setImageBitmap(bitmap);
                     }
                 }
