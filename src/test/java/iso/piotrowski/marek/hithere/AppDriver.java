@@ -43,21 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher intent, and reads what the screens show. Used by the tests and by HiThereStart.
  */
 public class AppDriver {
-    /** How many times the app's message sound was played. */
-    public static int sounds;
-    /** The players that the app made for its sounds. */
+    /** The players that the app made for its message sounds, one per sound played. */
     public static List<ShadowMediaPlayer> players = new ArrayList<>();
     private static HtMainActivity activity;
 
     public static HtMainActivity launch() throws Exception {
-        sounds = 0;
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // The host knows the sound's media, so MediaPlayer.create(...) gives a player.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            sounds++;
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends HtMainActivity> activity =

@@ -199,16 +199,16 @@ public class ChatTest {
 
     @Test
     public void messagesFromOthersArriveLiveWithTheSound() throws Exception {
-        int sounds = AppDriver.sounds;
+        int sounds = AppDriver.players.size();
         SendBirdService.post(withAlice, alice, "Are you there?");
         assertTrue(settle(() -> cards(app, LIST).get(0).startsWith("Alice | 2 | 2 | ")));
-        assertEquals(sounds + 1, AppDriver.sounds);
+        assertEquals(sounds + 1, AppDriver.players.size());
 
         openChat("Alice", 3);
         SendBirdService.post(withAlice, alice, "Hello?");
         assertTrue(settle(() -> ((RecyclerView) app.findViewById(MESSAGES)).getAdapter().getItemCount() == 4));
         assertTrue(settle(() -> cards(app, MESSAGES).get(cards(app, MESSAGES).size() - 1).startsWith("Hello? | ")));
-        assertEquals(sounds + 2, AppDriver.sounds);
+        assertEquals(sounds + 2, AppDriver.players.size());
         assertEquals(0, SendBirdService.getUnreadCount(withAlice.getUrl(), me.getUserId()));
         // Each sound's player is released once it has played.
         assertTrue(settle(() -> AppDriver.players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END)));
