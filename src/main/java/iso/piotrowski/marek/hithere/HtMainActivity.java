@@ -255,8 +255,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         }else{
             try {
                 getSupportFragmentManager().popBackStack();
-                // 2 = group channel
-                enterToChat(2, app.getSendBirdManager().getListGroupChannels().indexOf(findGroupChannel(usersGroup)));
+                enterToChat(ChannelsAdapter.GROUP_CHANNEL, app.getSendBirdManager().getListGroupChannels().indexOf(findGroupChannel(usersGroup)));
 
             }catch (Exception e){
 
@@ -551,16 +550,16 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
             openChannelList = app.getSendBirdManager().getListOpenChannels();
         }
 
-        // 1 is an open channel and 2 a group channel. Any other type, or a missing list, leaves
-        // the chat fragment without a channel. position must be valid for the current list.
+        // Any other type, or a missing list, leaves the chat fragment without a channel.
+        // position must be valid for the current list.
         switch(typeOfChannel){
-            case 1: // open channel
+            case ChannelsAdapter.OPEN_CHANNEL:
                 if(openChannelList != null){
                     chatFragment.setOpenChannel(openChannelList.get(position));
                 }
 
                 break;
-            case 2: // group channel
+            case ChannelsAdapter.GROUP_CHANNEL:
                 if(groupChannelList != null){
                     chatFragment.setGroupChannel(groupChannelList.get(position));
 
@@ -594,12 +593,12 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
 
                     toggleDrawerUse(false);
                     switch (chatFragment.getTypeOfChannel()){
-                        case 1: // open channel
+                        case ChannelsAdapter.OPEN_CHANNEL:
                             if(chatFragment.getOpenChannel() != null){
                                 setTitle(chatFragment.getOpenChannel().getName().toUpperCase());
                             }
                             break;
-                        case 2: // group channel
+                        case ChannelsAdapter.GROUP_CHANNEL:
                             if(chatFragment.getGroupChannel() != null){
                                 // The title is the other member's nick; getUserForGroupChannel
                                 // returns null when the logged user is the only member, and then

@@ -18,6 +18,7 @@ import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.OpenChannel;
 
+import iso.piotrowski.marek.hithere.Channels.ChannelsAdapter;
 import iso.piotrowski.marek.hithere.R;
 import iso.piotrowski.marek.hithere.Tools.HiThereApplication;
 import iso.piotrowski.marek.hithere.Tools.SendBirdManager;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /**
  * Chat screen for a single channel. Before onActivityCreated runs, the caller must call
- * setTypeOfChannel with 1 (open) or 2 (group) and the matching channel setter. Any other type
+ * setTypeOfChannel with ChannelsAdapter.OPEN_CHANNEL or GROUP_CHANNEL and the matching channel setter. Any other type
  * loads nothing, but the send button is still wired.
  */
 public class ChatFragment extends Fragment implements SendBirdManager.SendBirdListener {
@@ -50,15 +51,15 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
         super.onActivityCreated(savedInstanceState);
 
         // Only open channels are entered explicitly. Group channels are marked read as they open.
-        // Case 2 dereferences groupChannel, so it must be set.
+        // The group case dereferences groupChannel, so it must be set.
         switch (typeOfChannel)
         {
-            case 1:
+            case ChannelsAdapter.OPEN_CHANNEL:
                 app.getSendBirdManager().enterToOpenChannel(openChannel);
                 getMessagesFromOpenChannel();
                 receiverMessages(openChannel);
                 break;
-            case 2:
+            case ChannelsAdapter.GROUP_CHANNEL:
                 getMessagesFromGroupChannel();
                 receiverMessages(groupChannel);
                 groupChannel.markAsRead();
@@ -92,7 +93,7 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
                 playMessageSound();
 
             // Keeps the group channel's unread count at zero while this screen is open.
-            if (typeOfChannel == 2)
+            if (typeOfChannel == ChannelsAdapter.GROUP_CHANNEL)
                 if (groupChannel != null)
                     groupChannel.markAsRead();
         }
@@ -136,7 +137,7 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
             public void onClick(View v) {
                switch (typeOfChannel)
                {
-                   case 1:
+                   case ChannelsAdapter.OPEN_CHANNEL:
                        // Empty text sends nothing, but whitespace-only text is still sent. The
                        // keyboard is hidden in every case.
                        if (!messageEdit.getText().toString().equals("")) {
@@ -144,7 +145,7 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
                            messageEdit.setText("");
                        }
                        break;
-                   case 2:
+                   case ChannelsAdapter.GROUP_CHANNEL:
                        if (!messageEdit.getText().toString().equals("")) {
                            app.getSendBirdManager().sendMessage(messageEdit.getText().toString(), groupChannel, ChatFragment.this);
                            messageEdit.setText("");
