@@ -660,9 +660,9 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         try{
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("USER_ID",sbUser.getUserId());
-            editor.putString("USER_NICK",sbUser.getNick());
-            editor.putString("USER_PROFILE_URL",sbUser.getProfilUrl());
+            editor.putString(SbUser.USER_ID,sbUser.getUserId());
+            editor.putString(SbUser.USER_NICK,sbUser.getNick());
+            editor.putString(SbUser.USER_PROFILE_URL,sbUser.getProfilUrl());
             // commit writes synchronously, so the profile is on disk before the next
             // loadUserProfile.
             editor.commit();
@@ -675,11 +675,11 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         SbUser sbUser = new SbUser();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         // With no stored id, the id a new SbUser holds is kept.
-        sbUser.setUserId(preferences.getString("USER_ID",sbUser.getUserId()));
+        sbUser.setUserId(preferences.getString(SbUser.USER_ID,sbUser.getUserId()));
         // These defaults are the same values that removeNobodyUsers filters out, so a profile that
         // was never edited stays hidden from other users' drawers.
-        sbUser.setNick(preferences.getString("USER_NICK","nobody"));
-        sbUser.setProfilUrl(preferences.getString("USER_PROFILE_URL",URL_NOBODY_PROFILE));
+        sbUser.setNick(preferences.getString(SbUser.USER_NICK,"nobody"));
+        sbUser.setProfilUrl(preferences.getString(SbUser.USER_PROFILE_URL,URL_NOBODY_PROFILE));
         suggestChangeProfile(sbUser.getNick());
         return sbUser;
     }
