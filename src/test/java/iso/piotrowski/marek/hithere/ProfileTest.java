@@ -159,6 +159,12 @@ public class ProfileTest {
 
         nick().setText("Marek");
         app.findViewById(R.id.user_submit_action).performClick();
+        // The drawer's nick follows 2 s after the service takes the update, which it does at once.
+        TextView drawerNick = (TextView) app.findViewById(R.id.nick_name_drawer);
+        AppDriver.wait(1800);
+        AppDriver.finishBackgroundTasks();
+        assertEquals("nobody", drawerNick.getText().toString());
+        assertTrue(settle(() -> "Marek".equals(drawerNick.getText().toString())));
         assertTrue(settle(() -> "HiThere".equals(title(app))));
         User user = SendBirdService.getUser(profile.getUserId());
         assertTrue(settle(() -> "Marek".equals(user.getNickname())));
@@ -166,10 +172,6 @@ public class ProfileTest {
         assertEquals(profile.getUserId(), stored().getString("USER_ID", null));
         assertEquals("Marek", stored().getString("USER_NICK", null));
         assertEquals(profile.getProfilUrl(), stored().getString("USER_PROFILE_URL", null));
-        TextView drawerNick = (TextView) app.findViewById(R.id.nick_name_drawer);
-        AppDriver.wait(1900);
-        assertEquals("nobody", drawerNick.getText().toString());
-        assertTrue(settle(() -> "Marek".equals(drawerNick.getText().toString())));
 
         HtMainActivity next = AppDriver.launch();
         assertTrue(settle(() -> cards(next, R.id.recycler_open_channel).size() == 2));
