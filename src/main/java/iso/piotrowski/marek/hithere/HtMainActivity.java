@@ -67,7 +67,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
      * profile, and such users are filtered out of the drawer.
      */
     private static final String URL_NOBODY_PROFILE = "http://res.cloudinary.com/example-account/image/upload/v1478597911/HITHERE/nobody.png";
-    private View.OnClickListener orginalClickListener;
+    private View.OnClickListener originalClickListener;
 
     private ActionBarDrawerToggle toggle;
 
@@ -81,7 +81,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         // setFragments must run before the SendBird setup, because the channels listener writes
         // straight into channelsFragment when channels arrive.
         setFragments();
-        setOnBackStageListener();
+        setOnBackStackListener();
         setUpSendBirdAndUserProfileDownloadProfileImage();
         // This creates toggle and captures its original click listener; toggleDrawerUse relies on
         // both, and it is only called later from back stack changes.
@@ -142,7 +142,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         drawer.setDrawerListener(toggle);
         // Kept so the drawer-opening behaviour can be restored after a child screen has swapped in
         // the back-arrow listener.
-        orginalClickListener = toggle.getToolbarNavigationClickListener();
+        originalClickListener = toggle.getToolbarNavigationClickListener();
 
         toggle.syncState();
 
@@ -576,7 +576,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
 
 
     //check if any fragment is active and set its properties
-    private void setOnBackStageListener() {
+    private void setOnBackStackListener() {
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             Boolean userProfileChanged = false;
             Boolean  channelsChanged = false;
@@ -729,7 +729,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         // the back stack. Turning it back on restores the listener captured in setToggle.
         getSupportActionBar().setDisplayHomeAsUpEnabled(!useDrawer);
         if(useDrawer){
-            toggle.setToolbarNavigationClickListener(orginalClickListener);
+            toggle.setToolbarNavigationClickListener(originalClickListener);
             // syncState redraws the hamburger indicator to match the drawer state.
             toggle.syncState();
         }else{

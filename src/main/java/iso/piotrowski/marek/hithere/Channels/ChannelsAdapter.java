@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ChannelsViewHolder>
 {
-    public static final int BKANK_CHANNEL = 0;
+    public static final int BLANK_CHANNEL = 0;
     public static final int OPEN_CHANNEL  = 1;
     public static final int GROUP_CHANNEL = 2;
 
@@ -107,7 +107,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
      */
     public int getItemViewType(int position)
     {
-        int typeChannel = BKANK_CHANNEL;
+        int typeChannel = BLANK_CHANNEL;
 
         if(listGroupChannels != null && position < listGroupChannels.size()) typeChannel = GROUP_CHANNEL;
         if(listGroupChannels != null && position >= listGroupChannels.size()) typeChannel = OPEN_CHANNEL;
@@ -124,7 +124,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
 
         switch (viewType)
         {
-            case BKANK_CHANNEL :
+            case BLANK_CHANNEL :
                 cardView = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.open_channels_card_view, parent, false);
                 break;
             case OPEN_CHANNEL :
@@ -148,7 +148,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
 
         switch (getItemViewType(position))
         {
-            case BKANK_CHANNEL :
+            case BLANK_CHANNEL :
                 onBindBlankChannel(holder, position);
                 break;
             case OPEN_CHANNEL :
@@ -327,19 +327,19 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
     @Override
     public int getItemCount()
     {
-        int coutOfOpenChannel = 0;
+        int countOfChannels = 0;
 
         if(listOpenChannels != null)
         {
-            coutOfOpenChannel = listOpenChannels.size();
+            countOfChannels = listOpenChannels.size();
         }
 
         if(listGroupChannels != null)
         {
-            coutOfOpenChannel += listGroupChannels.size();
+            countOfChannels += listGroupChannels.size();
         }
 
-        return coutOfOpenChannel;
+        return countOfChannels;
     }
 
 

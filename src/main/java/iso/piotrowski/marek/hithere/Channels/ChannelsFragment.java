@@ -173,8 +173,8 @@ public class ChannelsFragment extends Fragment
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,int actionState, boolean isCurrentlyActive)
             {
-                // Ustawienia mergin
-                int mergin     = 10;
+                // Ustawienia margin
+                int margin     = 10;
 
                 // For other types, super is not called, so their view is not translated while
                 // swiped.
@@ -185,13 +185,13 @@ public class ChannelsFragment extends Fragment
                     View itemView = viewHolder.itemView;
 
                     // Pozycja x
-                    int x = itemView.getLeft() + mergin;
+                    int x = itemView.getLeft() + margin;
                     // Pozycja y
-                    int y = itemView.getTop() + mergin;
+                    int y = itemView.getTop() + margin;
                     // Rozmiar w poziomie
-                    int width = itemView.getWidth() - (mergin * 2);
+                    int width = itemView.getWidth() - (margin * 2);
                     // Rozmiar w pionie
-                    int height = itemView.getHeight() - (mergin * 2);
+                    int height = itemView.getHeight() - (margin * 2);
 
                     Paint p = new Paint();
                     // Half-transparent red behind the swiped card.
@@ -206,8 +206,8 @@ public class ChannelsFragment extends Fragment
                     // Places the trash icon in the bottom-right corner of the box, inset by the
                     // margin once more.
                     c.drawBitmap(trashImg,
-                                 x + width - trashImg.getWidth() - mergin,
-                                 y + height - trashImg.getHeight() - mergin,
+                                 x + width - trashImg.getWidth() - margin,
+                                 y + height - trashImg.getHeight() - margin,
                                  p);
                 }
 

@@ -24,8 +24,8 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
         void onImageDownloaded(Bitmap bitmap);
     }
 
-    public DownloadImageAsyncTask(ImageDownloadListener imageD, Context context) {
-        this.imageDownloadListener = imageD;
+    public DownloadImageAsyncTask(ImageDownloadListener imageDownloadListener, Context context) {
+        this.imageDownloadListener = imageDownloadListener;
         this.context = context;
     }
 

@@ -21,7 +21,7 @@ public class UploadCloudinaryAsyncTask extends AsyncTask<String, Void, String> {
 
     public interface UserProfileUrlListener
     {
-        void onUsetProfileUrlChaneged(String url);
+        void onUserProfileUrlChanged(String url);
     }
 
     public UploadCloudinaryAsyncTask(UserProfileUrlListener userProfileUrlListener)
@@ -40,7 +40,7 @@ public class UploadCloudinaryAsyncTask extends AsyncTask<String, Void, String> {
         {
             String folderPath = strings[0];
             String fileName = strings[1];
-            startCloudiary();
+            startCloudinary();
             Uploader uploader = cloudinary.uploader();
             Map params = ObjectUtils.asMap(
                     "public_id", "HITHERE/"+fileName);
@@ -61,10 +61,10 @@ public class UploadCloudinaryAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         // The listener must be non-null.
-        userProfileUrlListener.onUsetProfileUrlChaneged(s);
+        userProfileUrlListener.onUserProfileUrlChanged(s);
     }
 
-    private void startCloudiary()
+    private void startCloudinary()
     {
         Map config = new HashMap();
         config.put("cloud_name", "YOUR_CLOUD_NAME");

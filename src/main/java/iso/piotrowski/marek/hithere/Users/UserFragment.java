@@ -177,14 +177,14 @@ public class UserFragment extends Fragment {
      * Spaces in the id become underscores: "a b" gives "profile_image_a_b". sbUser's URL changes
      * only when the upload reports back, so a submit before that passes on the previous URL.
      */
-    private void uploadFileToCloudiary(Bitmap bitmap) {
+    private void uploadFileToCloudinary(Bitmap bitmap) {
 
         String fileName = "profile_image_" + sbUser.getUserId();
         fileName = fileName.replace(" ", "_");
 
         UploadCloudinaryAsyncTask uploadCloudinaryAsyncTask = new UploadCloudinaryAsyncTask(new UploadCloudinaryAsyncTask.UserProfileUrlListener() {
             @Override
-            public void onUsetProfileUrlChaneged(String profileUrl) {
+            public void onUserProfileUrlChanged(String profileUrl) {
                 // A failed upload gives null, and then the previous URL stays.
                 if (profileUrl != null) sbUser.setProfilUrl(profileUrl);
             }
@@ -304,7 +304,7 @@ public class UserFragment extends Fragment {
                 }
                 userProfileImg.setImageBitmap(profileBitmap);
                 if (savePhoto(profileBitmap) != null)
-                    uploadFileToCloudiary(profileBitmap);
+                    uploadFileToCloudinary(profileBitmap);
 
             } else {
                 // A failed or cancelled crop brings no new picture: only a picture cropped earlier
@@ -312,7 +312,7 @@ public class UserFragment extends Fragment {
                 if (profileBitmap != null) {
                     userProfileImg.setImageBitmap(profileBitmap);
                     if (savePhoto(profileBitmap) != null)
-                        uploadFileToCloudiary(profileBitmap);
+                        uploadFileToCloudinary(profileBitmap);
                 }
                 Toast.makeText(getActivity(), "Cropping failed", Toast.LENGTH_SHORT).show();
             }
