@@ -211,7 +211,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         });
 
         userRecyclerView.setAdapter(usersAdapter);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager((this));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // A new layout manager is attached on every user-list load.
         userRecyclerView.setLayoutManager(linearLayoutManager);
     }
@@ -278,14 +278,13 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
         // members matches too, and when several match, the last one wins.
         List<GroupChannel> listGroupChannels = app.getSendBirdManager().getListGroupChannels();
         GroupChannel foundedChannel = null;
-        Boolean result = false;
 
         if(listGroupChannels != null){
             for(GroupChannel groupChannel : listGroupChannels){
-                Boolean channelCheck = true;
+                boolean channelCheck = true;
                 List<User> userList = groupChannel.getMembers();
                 for(User user : userList){
-                    Boolean userCheck = false;
+                    boolean userCheck = false;
                     for(User userChecking : usersGroup){
                         if(user.getUserId().equals(userChecking.getUserId()))
                             userCheck = true;
@@ -299,7 +298,6 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
                 if(channelCheck){
                     foundedChannel = groupChannel;
                 }
-                result = result | channelCheck;
             }
         }
         return foundedChannel;
@@ -588,7 +586,7 @@ public class HtMainActivity extends AppCompatActivity implements SendBirdManager
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("hi_there");
 
                 if(fragment instanceof  ChatFragment){
-                    ChatFragment chatFragment = ((ChatFragment)fragment);
+                    ChatFragment chatFragment = (ChatFragment) fragment;
                     channelsChanged = true;
 
                     toggleDrawerUse(false);

@@ -252,7 +252,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
                             if(userImage != null && userGroupChannel.getProfileUrl().equals(userImage.getTag())) userImage.setImageBitmap(bitmap);
                         }
                     }, cardView.getContext());
-                    downloadImageAsyncTask.execute(new String[]{userGroupChannel.getProfileUrl()});
+                    downloadImageAsyncTask.execute(userGroupChannel.getProfileUrl());
                 }
             }
             catch (Exception ie)

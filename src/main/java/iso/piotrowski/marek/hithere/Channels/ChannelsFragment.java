@@ -273,18 +273,15 @@ public class ChannelsFragment extends Fragment
 
     private void playMessageSound()
     {
-        MediaPlayer mp = null;
-
-            mp = MediaPlayer.create(getActivity(), R.raw.done);
-            // Each message gets its own player, released once its sound has played.
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.release();
-                }
-            });
-            mp.start();
-
+        MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.done);
+        // Each message gets its own player, released once its sound has played.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
+        mp.start();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         }
         if (baseMessage instanceof FileMessage)
         {
-            User user = (((FileMessage)baseMessage).getSender());
+            User user = ((FileMessage)baseMessage).getSender();
 
             if (user.getUserId().equals(sbUser.getUserId()))
                 result = MessageType.MY_FILE_MESSAGE;

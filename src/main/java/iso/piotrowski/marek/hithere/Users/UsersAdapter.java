@@ -69,7 +69,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersCardVie
         // on a miss, with the card emptied, and lands only while the card still shows this user
         // (the tag tells).
         userImage.setTag(userList.get(position).getProfileUrl());
-        if ((HiThereApplication.getInstance().isLoadedBitmap(Tools.getFileName(userList.get(position).getProfileUrl()))))
+        if (HiThereApplication.getInstance().isLoadedBitmap(Tools.getFileName(userList.get(position).getProfileUrl())))
             userImage.setImageBitmap(HiThereApplication.getInstance().getLoadedBitmap(Tools.getFileName(userList.get(position).getProfileUrl())));
         else {
             userImage.setImageDrawable(null);

@@ -44,17 +44,16 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
     @Override
     public void onBindViewHolder(WallpaperHolder holder, final int position) {
-        CardView cardView = holder.cardView;
+        final CardView cardView = holder.cardView;
 
         // Created on the binding thread, so the image is set in a later pass of that thread's
         // loop, after this method returns.
         Handler handler = new Handler();
-        final CardView cardView1 = cardView;
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                ImageView wallpaperImage =  (ImageView) cardView1.findViewById(R.id.wallpaper_image_card_view);
+                ImageView wallpaperImage =  (ImageView) cardView.findViewById(R.id.wallpaper_image_card_view);
                 // position is captured at bind time; it stays in range because getItemCount is the
                 // array length.
                 wallpaperImage.setImageResource(Wallpaper.wallpapers[position].getWallpaperIdSmall());
