@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -25,6 +24,7 @@ import iso.piotrowski.marek.hithere.R;
 import iso.piotrowski.marek.hithere.Tools.HiThereApplication;
 import iso.piotrowski.marek.hithere.Tools.SbUser;
 import iso.piotrowski.marek.hithere.Tools.SendBirdManager;
+import iso.piotrowski.marek.hithere.Tools.Tools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -273,15 +273,7 @@ public class ChannelsFragment extends Fragment
 
     private void playMessageSound()
     {
-        MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.done);
-        // Each message gets its own player, released once its sound has played.
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mediaPlayer) {
-                mediaPlayer.release();
-            }
-        });
-        mp.start();
+        Tools.playSound(getActivity(), R.raw.done);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package iso.piotrowski.marek.hithere.Messages;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -116,15 +115,7 @@ public class ChatFragment extends Fragment implements SendBirdManager.SendBirdLi
 
     private void playMessageSound()
     {
-        MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.done);
-        // Each message gets its own player, released once its sound has played.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
-        mediaPlayer.start();
+        Tools.playSound(getActivity(), R.raw.done);
     }
 
     private void setSendMessages()

@@ -2,6 +2,7 @@ package iso.piotrowski.marek.hithere.Tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -47,6 +48,20 @@ public class Tools {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Each call gets its own player, released once its sound has played.
+     */
+    public static void playSound(Context context, int soundId) {
+        MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        mediaPlayer.start();
     }
 
     public static String getFileName(String urlWithFileName)
